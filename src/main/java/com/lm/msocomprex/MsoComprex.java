@@ -83,9 +83,9 @@ public class MsoComprex
       }
       else  // PICTURES TO BE COMPRESSED/REPLACED
       {
-        // The extension is cut from aName itself, so its case is kept: "PIC.JPG" yields "JPG",
-        // which is not turned into "jpeg" later.
-        final String aExt = aName.substring(aNameLC.lastIndexOf(".")+1);    // REF KEEPS THEM ALL !!
+        // The extension is cut from aNameLC, so "PIC.JPG" yields "jpg", which finds its placeholder
+        // and is turned into "jpeg" later.
+        final String aExt = aNameLC.substring(aNameLC.lastIndexOf(".")+1);  // REF KEEPS THEM ALL !!
         if (refPath != null)                                                // REF/RECONSTRUCTION MODE
         {
           // The returned stream is the shared reference archive stream positioned on the match. It

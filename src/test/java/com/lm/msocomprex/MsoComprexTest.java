@@ -37,10 +37,10 @@ class MsoComprexTest
   void replacesPicturesWithPlaceholdersInTheirOwnFormat() throws Exception
   {
     final Map<String, String> aFormats = Map.of(PNG, "png", JPEG, "jpeg", "word/media/image3.gif", "gif",
-                                                "word/media/image5.bmp", "bmp");
+                                                "word/media/PIC.JPG", "jpeg", "word/media/image5.bmp", "bmp");
     final Path aDoc = zip("doc.docx", "word/", new byte[0], XML, "<doc/>".getBytes(),
                           PNG, picture(200, 150, "png"), JPEG, picture(200, 150, "jpeg"),
-                          "word/media/image3.gif", picture(200, 150, "gif"),
+                          "word/media/image3.gif", picture(200, 150, "gif"), "word/media/PIC.JPG", picture(200, 150, "jpeg"),
                           "word/media/image5.bmp", picture(200, 150, "bmp"));
     MsoComprex.main(new String[] { aDoc.toString() });
     final Map<String, byte[]> aIn = entries(aDoc);
