@@ -161,6 +161,7 @@ public class MsoComprex
       }
     }
     // MAY BE, NOT FOUND ? RETRY FROM SCRATCH
+    zippedRef.close();
     refBIS = new BufferedInputStream(new FileInputStream(refPath));
     zippedRef = new ArchiveStreamFactory().createArchiveInputStream(refBIS);
     while ((aEI = zippedRef.getNextEntry()) != null)
@@ -184,8 +185,10 @@ public class MsoComprex
     // ImageIO writers are looked up by format name, so "jpg" is mapped to "jpeg".
     if (aType.equals("jpg")) aType = "jpeg";
     
-    // Read the image
-    BufferedImage aImg = ImageIO.read(aIS);
+    // Read the image; one that no reader can decode is passed on unchanged
+    final byte[] aSrc = aIS.readAllBytes();
+    BufferedImage aImg = ImageIO.read(new ByteArrayInputStream(aSrc));
+    if (aImg == null) return new ByteArrayInputStream(aSrc);
     final int aWidth = aImg.getWidth();
     final int aHeight = aImg.getHeight();
     // Only images wider than maxWidth are scaled, and the height keeps the ratio: 2000x1500 with

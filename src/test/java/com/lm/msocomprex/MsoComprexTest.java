@@ -9,6 +9,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.PrintStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -80,6 +81,10 @@ class MsoComprexTest
     final Map<String, byte[]> aOut = entries(dir.resolve("doc_CPX_RESTORED.docx"));
     assertEquals("800x600", size(aOut.get(PNG)));
     assertEquals("30x20", size(aOut.get(JPEG)));
+    // A reference picture that no reader decodes is restored as it is.
+    zip("doc.docx", "word/media/image1.emf", "EMF".getBytes(), JPEG, picture(30, 20, "jpeg"));
+    MsoComprex.main(new String[] { cpx().toString(), dir.resolve("doc.docx").toString(), "800" });
+    assertArrayEquals("EMF".getBytes(), entries(dir.resolve("doc_CPX_RESTORED.docx")).get(PNG));
   }
 
   @Test
@@ -93,8 +98,11 @@ class MsoComprexTest
   @Test
   void findsPicturesTheReferenceListsInAnotherOrder() throws Exception
   {
-    new MsoComprex(original(JPEG, PNG).toString()).process(cpx().toString());
+    final String aRef = original(JPEG, PNG).toRealPath().toString();
+    new MsoComprex(aRef).process(cpx().toString());
     assertRestored();
+    // The rescan closes the reference streams it replaces.
+    for (final File aFd : new File("/proc/self/fd").listFiles()) assertNotEquals(aRef, aFd.getCanonicalPath());
   }
 
   @Test
