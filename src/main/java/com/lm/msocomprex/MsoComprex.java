@@ -234,22 +234,19 @@ public class MsoComprex
     BufferedImage aImg = ImageIO.read(aIS);
     final int aWidth = aImg.getWidth();
     final int aHeight = aImg.getHeight();
-    // The ratio is fixed at 1.0, so the output always has the placeholder's size.
-    final double aRatio = 1.0;
-    final int aW = (int) (aWidth * aRatio);
-    final int aH = (int) (aHeight * aRatio);
-    System.out.println(aWidth + "x" + aHeight + "=>" + aW + "x" + aH);
+    // The output always has the placeholder's size.
+    System.out.println(aWidth + "x" + aHeight + "=>" + aWidth + "x" + aHeight);
 
     // Create new (blank) image of required (scaled) size
-    BufferedImage aI = new BufferedImage(aW, aH, BufferedImage.TYPE_INT_RGB);
+    BufferedImage aI = new BufferedImage(aWidth, aHeight, BufferedImage.TYPE_INT_RGB);
 
     // Paint scaled version of image to new image
     Graphics2D g2 = aI.createGraphics();
     // Each pixel gets its own random color, so every replaced image comes out with different
     // bytes.
-    for (int x = 0; x < aW; ++x)
+    for (int x = 0; x < aWidth; ++x)
     {
-      for (int y = 0; y < aH; ++y)
+      for (int y = 0; y < aHeight; ++y)
       {
         g2.setColor(new Color((int) (Math.random()*255), (int) (Math.random()*255), (int) (Math.random()*255)));
         g2.fillRect(x, y, 1, 1);
@@ -264,7 +261,7 @@ public class MsoComprex
     final AlphaComposite composite =
         AlphaComposite.getInstance(type, alpha);
     g2.setComposite(composite);
-    g2.drawImage(aImg, 0, 0, aW, aH, null);
+    g2.drawImage(aImg, 0, 0, aWidth, aHeight, null);
 
     // clean up
     aImg = aI;
