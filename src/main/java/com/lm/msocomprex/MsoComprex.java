@@ -256,21 +256,13 @@ public class MsoComprex
     g2.setRenderingHint(RenderingHints.KEY_RENDERING, RenderingHints.VALUE_RENDER_QUALITY);
     g2.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
     // The placeholder is drawn over the noise at 80% opacity, so the noise still shows through.
-    final float alpha = 0.8f;
-    final int type = AlphaComposite.SRC_OVER;
-    final AlphaComposite composite =
-        AlphaComposite.getInstance(type, alpha);
-    g2.setComposite(composite);
+    g2.setComposite(AlphaComposite.getInstance(AlphaComposite.SRC_OVER, 0.8f));
     g2.drawImage(aImg, 0, 0, aWidth, aHeight, null);
-
-    // clean up
-    aImg = aI;
     
     // Write to in-mem stream
     ByteArrayOutputStream aBAOS = new ByteArrayOutputStream();
-    ImageIO.write(aImg, aType, aBAOS);
-    final byte[] aBuf = aBAOS.toByteArray();
-    return new ByteArrayInputStream(aBuf);
+    ImageIO.write(aI, aType, aBAOS);
+    return new ByteArrayInputStream(aBAOS.toByteArray());
   }  
   
   // INVOQUATION
