@@ -31,7 +31,6 @@ public class MsoComprex
   
   public MsoComprex() throws Exception
   {
-    return;
   }
 
   public MsoComprex(final String aRefPath) throws Exception
@@ -195,7 +194,7 @@ public class MsoComprex
     // maxWidth 800 gives ratio 0.4 and 800x600.
     if (aWidth > maxWidth) // RESIZE REQUIRED
     {
-      final double aRatio = (double) maxWidth / (double) aWidth;
+      final double aRatio = (double) maxWidth / aWidth;
       final int aW = (int) (aWidth * aRatio);
       final int aH = (int) (aHeight * aRatio);
       System.out.println(aWidth + "x" + aHeight + "=>" + aW + "x" + aH);
@@ -221,8 +220,7 @@ public class MsoComprex
     ByteArrayOutputStream aBAOS = new ByteArrayOutputStream();
     // Images that keep their size are still decoded and re-encoded, so their bytes change too.
     ImageIO.write(aImg, aType, aBAOS);
-    final byte[] aBuf = aBAOS.toByteArray();
-    return new ByteArrayInputStream(aBuf);
+    return new ByteArrayInputStream(aBAOS.toByteArray());
   }  
 
   // Fill with random noise, then blend the placeholder image over it
